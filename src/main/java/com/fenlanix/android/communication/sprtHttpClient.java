@@ -87,9 +87,15 @@ public class sprtHttpClient
 			m_callBack = call_back;
 			m_working = true;
 			if(m_Request.m_Url.contains("https:"))
-				sendDataViaHttps(m_Request);
+			{
+				if(m_Request.m_Methode.equalsIgnoreCase(GET))
+					sendDataViaHttpsGET(m_Request.m_Url,m_Request.m_Payload,m_Request.m_Token,m_Request.mUserAgent);
+				else
+					sendDataViaHttps(m_Request);
+			}
 			else
 				sendDataViaHttp(m_Request);
+			onRequestComplete();
 		}
 		else
 		{

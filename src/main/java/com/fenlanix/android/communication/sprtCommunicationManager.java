@@ -1,0 +1,185 @@
+package com.fenlanix.android.communication;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
+/**
+ * The websocket connection to the support server. Open, each text message, close and failure
+ * reach every registered listener on the main thread. Events of a socket that was ended or
+ * replaced are dropped, so endCommunication reports nothing.
+ */
+public class sprtCommunicationManager
+{
+	private final static String TAG = "sprtCommunicationManager";
+
+	public enum broadcastRule
+	{
+		BROADCASTTOALL
+	}
+
+	private final Map<String, IcommunicationCallBack> m_listeners = new LinkedHashMap<String, IcommunicationCallBack>();
+	private final Handler m_handler = new Handler(Looper.getMainLooper());
+	private volatile WebSocket m_webSocket = null;
+	private volatile boolean m_connected = false;
+
+	/**
+	 * Opens the socket and returns at once. The connection counts as connected from here until it
+	 * closes, fails or is ended, because the session manager reads isConnected() right after
+	 * this call.
+	 */
+	public void startCommunication(String url, broadcastRule rule)
+	{
+		try
+		{
+			SSLContext sslCon = SSLContext.getInstance("TLS");
+			sprtTrustManager trstMgr = new sprtTrustManager();
+			sslCon.init(null, new TrustManager[]{trstMgr}, null);
+			OkHttpClient client = new OkHttpClient.Builder()
+					.sslSocketFactory(sslCon.getSocketFactory(), trstMgr)
+					.hostnameVerifier(new sprtHostNameVerifier())
+					.build();
+			m_connected = true;
+			m_webSocket = client.newWebSocket(new Request.Builder().url(url).build(), new SocketListener());
+		}
+		catch (Exception e)
+		{
+			Log.e(TAG, "exception occurred : " + e.getMessage());
+			m_connected = false;
+			broadcastError(-1, e.getMessage());
+		}
+	}
+
+	public void registerListnerToGetUpdate(String id, IcommunicationCallBack callBack)
+	{
+		m_listeners.put(id, callBack);
+	}
+
+	public void unRegisterListenerToGetUpdate(String id)
+	{
+		m_listeners.remove(id);
+	}
+
+	public boolean isConnected()
+	{
+		return m_connected;
+	}
+
+	public void sendMessage(String msg)
+	{
+		WebSocket webSocket = m_webSocket;
+		if (webSocket != null)
+			webSocket.send(msg);
+	}
+
+	public void endCommunication()
+	{
+		WebSocket webSocket = m_webSocket;
+		m_webSocket = null;
+		m_connected = false;
+		if (webSocket != null)
+			webSocket.close(1000, null);
+	}
+
+	/**
+	 * Tells every listener of an error that did not come from the socket (a lost network).
+	 */
+	public void broadcastError(final int code, final String msg)
+	{
+		for (IcommunicationCallBack callBack : new ArrayList<IcommunicationCallBack>(m_listeners.values()))
+			callBack.onError(code, msg);
+	}
+
+	public void broadcastNetworkReconnect()
+	{
+		for (IcommunicationCallBack callBack : new ArrayList<IcommunicationCallBack>(m_listeners.values()))
+			callBack.onNetworkReconnect();
+	}
+
+	private class SocketListener extends WebSocketListener
+	{
+		private void post(final WebSocket webSocket, final boolean ends, final Runnable event)
+		{
+			m_handler.post(new Runnable()
+			{
+				public void run()
+				{
+					if (webSocket != m_webSocket)
+						return;
+					if (ends)
+					{
+						m_webSocket = null;
+						m_connected = false;
+					}
+					event.run();
+				}
+			});
+		}
+
+		@Override
+		public void onOpen(WebSocket webSocket, Response response)
+		{
+			post(webSocket, false, new Runnable()
+			{
+				public void run()
+				{
+					for (IcommunicationCallBack callBack : new ArrayList<IcommunicationCallBack>(m_listeners.values()))
+						callBack.onOpen();
+				}
+			});
+		}
+
+		@Override
+		public void onMessage(WebSocket webSocket, final String text)
+		{
+			post(webSocket, false, new Runnable()
+			{
+				public void run()
+				{
+					for (IcommunicationCallBack callBack : new ArrayList<IcommunicationCallBack>(m_listeners.values()))
+						callBack.onMessage(text);
+				}
+			});
+		}
+
+		@Override
+		public void onClosing(WebSocket webSocket, final int code, final String reason)
+		{
+			webSocket.close(code, null);
+			post(webSocket, true, new Runnable()
+			{
+				public void run()
+				{
+					for (IcommunicationCallBack callBack : new ArrayList<IcommunicationCallBack>(m_listeners.values()))
+						callBack.onClose(code, reason);
+				}
+			});
+		}
+
+		@Override
+		public void onFailure(WebSocket webSocket, final Throwable t, Response response)
+		{
+			final int code = (response != null) ? response.code() : -1;
+			post(webSocket, true, new Runnable()
+			{
+				public void run()
+				{
+					broadcastError(code, String.valueOf(t.getMessage()));
+				}
+			});
+		}
+	}
+}

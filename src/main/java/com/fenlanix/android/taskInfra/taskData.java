@@ -1,0 +1,9 @@
+package com.fenlanix.android.taskInfra;
+
+/**
+ * The result of a task.
+ */
+public class taskData
+{
+	public boolean result;
+}
