@@ -102,7 +102,7 @@ public class SupportServer {
 
     public void close() {
         timer.shutdownNow();
-        sockets.forEach(WebSocket::cancel);
+        closeSockets();
         server.close();
     }
 

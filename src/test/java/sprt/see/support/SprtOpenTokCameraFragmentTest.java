@@ -51,11 +51,7 @@ public class SprtOpenTokCameraFragmentTest {
   @After
   public void tearDown() {
     if (server != null) {
-      try {
-        server.close();
-      } catch (NullPointerException e) {
-        // TEMP: SupportServer.close cancels server-side sockets, which throws; reported to SRV.
-      }
+      server.close();
     }
   }
 

@@ -179,9 +179,10 @@ public class SprtNexusSessionManagerTest {
 		assisted(false);
 		server.closeSockets();
 		AppHarness.await(() -> n.has("onSessionDisconnect"));
-		idle(4000);
+		// Retried after 5 s, reported reconnected 2 s later.
+		idle(6800);
 		assertFalse(n.has("onSessionReconnect"));
-		idle(3500);
+		idle(400);
 		assertTrue(n.has("onSessionReconnect"));
 		AppHarness.await(() -> server.openSockets() == 1);
 	}
