@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
+
 import com.fenlanix.android.esnuilib.activities.SprtMainActivity;
 import com.fenlanix.android.esnuilib.nexusSession.SprtNexusSessionManager;
 
@@ -38,6 +42,20 @@ public class ESPrefsTest {
 		SprtMainActivity a = AppHarness.launch(SprtMainActivity.HelpMode.SELF_HELP_MODE);
 		String def = "https://global.connect-host.example/";
 		assertEquals(def + "api/app/v1/connect", ESPrefs.getConnectUrl(a));
+		// The Nexus Connect app overrides the bool resource and gets globalconnect.
+		Context nexusConnectApp = new ContextWrapper(a) {
+			@Override
+			public Resources getResources() {
+				Resources r = super.getResources();
+				return new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
+					@Override
+					public boolean getBoolean(int id) {
+						return id == R.bool.is_nexus_connect_app || super.getBoolean(id);
+					}
+				};
+			}
+		};
+		assertEquals(def + "api/app/v1/globalconnect", ESPrefs.getConnectUrl(nexusConnectApp));
 		ESPrefs.saveConnectHostURL("");
 		assertEquals(def + "api/selfservice/v1/startSession", ESPrefs.getCreateSessionURL(a));
 		ESPrefs.saveConnectHostURL("https://h.example");
