@@ -13,14 +13,7 @@ public class RecordingNotification implements ISprtNexusSessionNotification {
 
 	/** Whether an event starting with prefix was recorded. */
 	public boolean has(String prefix) {
-		synchronized (events) {
-			for (String e : events) {
-				if (e.startsWith(prefix)) {
-					return true;
-				}
-			}
-		}
-		return false;
+		return count(prefix) > 0;
 	}
 
 	public int count(String prefix) {
