@@ -55,6 +55,7 @@ public class SupportServer {
     });
     private String base;
     private volatile boolean heartbeat = true;
+    private volatile boolean deskOpen = true; // whether the support desk is within working hours
 
     private final Map<String, String> sessions = new ConcurrentHashMap<>(); // session id -> its device id
     private final Map<String, String> codes = new ConcurrentHashMap<>();    // connection code -> session id
@@ -133,6 +134,8 @@ public class SupportServer {
 
     public void setHeartbeat(boolean on) { heartbeat = on; }
 
+    public void setDeskOpen(boolean open) { deskOpen = open; }
+
     private MockResponse handle(RecordedRequest r) {
         requests.add(r.getMethod() + " " + r.getTarget());
         ByteString raw = r.getBody();
@@ -157,9 +160,9 @@ public class SupportServer {
             String code = String.valueOf(100000 + random.nextInt(900000));
             codes.put(code, sid);
             return json(200, "{\"ttl\":600,\"connectionCode\":" + q(code) + ",\"companyName\":" + q(COMPANY)
-                    + ",\"isWorkingHours\":true}");
+                    + ",\"isWorkingHours\":" + deskOpen + "}");
         }
-        if (route.equals("POST /api/selfservice/v1/hoursOfOperation")) return json(200, "{\"isWorkingHours\":true}");
+        if (route.equals("POST /api/selfservice/v1/hoursOfOperation")) return json(200, "{\"isWorkingHours\":" + deskOpen + "}");
         if ((m = CONNECT.matcher(route)).matches()) {
             String sid = codes.get(m.group(2));
             if (sid == null) return json(404, "{\"error\":\"unknown connection code\"}");

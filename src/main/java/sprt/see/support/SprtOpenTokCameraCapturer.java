@@ -229,12 +229,17 @@ public class SprtOpenTokCameraCapturer extends BaseVideoCapturer implements Came
     } else if (!frozen) {
       mFrozenFrame  = null;
       mFrozenJpeg   = null;
+      if (mPausedImageView != null) {
+        mPausedImageView.setImageDrawable(null);
+      }
     }
   }
 
   public void handlePause(boolean pauseState) {
     boolean wasFrozen = mIsPaused || mIsAnnotationOn;
     mIsPaused = pauseState;
+    // Pause off ends the freeze, annotation or not, as the fragment hides the paused image.
+    mIsAnnotationOn = mIsAnnotationOn && pauseState;
     setFrozen(wasFrozen);
   }
 

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fenlanix.android.esnuilib.AppHarness;
@@ -239,11 +240,27 @@ public class SprtOpenTokCameraFragmentTest {
     fragment.setAnnotationState(false);
     assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
     assertEquals(0, view.mMarks.size());
+    assertNull(((ImageView) fragment.getView().findViewById(R.id.paused_imageview)).getDrawable());
     byte[] next = new byte[live.length];
     shadowOf(camera()).invokePreviewCallback(next);
     assertSame(next, publisher().getLastFrame());
     mouse("clicked", 1, 1, null);
     assertTrue(shadowOf(camera()).hasRequestedAutoFocus());
+  }
+
+  /** Pause on, annotation on and off, pause off: the publisher gets live frames again. */
+  @Test
+  public void pauseOffAfterAnnotationWhilePausedEndsFreeze() throws Exception {
+    startFeed(false, true, false);
+    byte[] live = new byte[640 * 480 * 3 / 2];
+    shadowOf(camera()).invokePreviewCallback(live);
+    fragment.handlePause(true);
+    fragment.setAnnotationState(true);
+    fragment.setAnnotationState(false);
+    fragment.handlePause(false);
+    byte[] next = new byte[live.length];
+    shadowOf(camera()).invokePreviewCallback(next);
+    assertSame(next, publisher().getLastFrame());
   }
 
   @Test

@@ -7,6 +7,8 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -19,12 +21,14 @@ import okhttp3.WebSocketListener;
 
 /**
  * The websocket connection to the support server. Open, each text message, close and failure
- * reach every registered listener on the main thread. Events of a socket that was ended or
- * replaced are dropped, so endCommunication reports nothing.
+ * of a socket that opened reach every registered listener on the main thread; a failed handshake
+ * reaches none, since the caller reads isConnected() after startCommunication. Events of a socket
+ * that was ended or replaced are dropped, so endCommunication reports nothing.
  */
 public class sprtCommunicationManager
 {
 	private final static String TAG = "sprtCommunicationManager";
+	private final static int HANDSHAKE_WAIT_SECONDS = 5;
 
 	public enum broadcastRule
 	{
@@ -37,9 +41,10 @@ public class sprtCommunicationManager
 	private volatile boolean m_connected = false;
 
 	/**
-	 * Opens the socket and returns at once. The connection counts as connected from here until it
-	 * closes, fails or is ended, because the session manager reads isConnected() right after
-	 * this call.
+	 * Opens the socket and returns once the handshake has opened or failed, or after
+	 * HANDSHAKE_WAIT_SECONDS, because the session manager reads isConnected() right after this
+	 * call. The connection counts as connected only once it opened, until it closes, fails or is
+	 * ended.
 	 */
 	public void startCommunication(String url, broadcastRule rule)
 	{
@@ -52,8 +57,10 @@ public class sprtCommunicationManager
 					.sslSocketFactory(sslCon.getSocketFactory(), trstMgr)
 					.hostnameVerifier(new sprtHostNameVerifier())
 					.build();
-			m_connected = true;
-			m_webSocket = client.newWebSocket(new Request.Builder().url(url).build(), new SocketListener());
+			SocketListener listener = new SocketListener();
+			m_webSocket = client.newWebSocket(new Request.Builder().url(url).build(), listener);
+			listener.m_handshake.await(HANDSHAKE_WAIT_SECONDS, TimeUnit.SECONDS);
+			m_connected = listener.m_opened;
 		}
 		catch (Exception e)
 		{
@@ -111,6 +118,9 @@ public class sprtCommunicationManager
 
 	private class SocketListener extends WebSocketListener
 	{
+		private final CountDownLatch m_handshake = new CountDownLatch(1);
+		private volatile boolean m_opened = false;
+
 		private void post(final WebSocket webSocket, final boolean ends, final Runnable event)
 		{
 			m_handler.post(new Runnable()
@@ -132,14 +142,17 @@ public class sprtCommunicationManager
 		@Override
 		public void onOpen(WebSocket webSocket, Response response)
 		{
+			m_opened = true;
 			post(webSocket, false, new Runnable()
 			{
 				public void run()
 				{
+					m_connected = true;
 					for (IcommunicationCallBack callBack : new ArrayList<IcommunicationCallBack>(m_listeners.values()))
 						callBack.onOpen();
 				}
 			});
+			m_handshake.countDown();
 		}
 
 		@Override
@@ -177,9 +190,11 @@ public class sprtCommunicationManager
 			{
 				public void run()
 				{
-					broadcastError(code, String.valueOf(t.getMessage()));
+					if (m_opened)
+						broadcastError(code, String.valueOf(t.getMessage()));
 				}
 			});
+			m_handshake.countDown();
 		}
 	}
 }

@@ -3,6 +3,9 @@ package com.fenlanix.android.communication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.fenlanix.android.esnuilib.AppHarness;
 
@@ -59,9 +62,9 @@ public class sprtCommunicationManagerTest {
 		assertFalse(mgr.isConnected());
 	}
 
-	/** endCommunication reports nothing to the listeners; a refused upgrade reaches onError with its code. */
+	/** endCommunication reports nothing to the listeners; a refused upgrade reaches none and leaves it unconnected. */
 	@Test
-	public void endIsSilentAndRefusalReachesOnError() throws Exception {
+	public void endIsSilentAndRefusalReachesNoListener() throws Exception {
 		Rec rec = new Rec();
 		mgr.registerListnerToGetUpdate("r", rec);
 		mgr.startCommunication(socketUrl(true), sprtCommunicationManager.broadcastRule.BROADCASTTOALL);
@@ -69,8 +72,8 @@ public class sprtCommunicationManagerTest {
 		mgr.endCommunication();
 		AppHarness.await(() -> server.openSockets() == 0);
 		mgr.startCommunication(socketUrl(false), sprtCommunicationManager.broadcastRule.BROADCASTTOALL);
-		AppHarness.await(() -> rec.events.size() == 2);
-		assertEquals(List.of("open", "error:401"), rec.events);
 		assertFalse(mgr.isConnected());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("open"), rec.events);
 	}
 }

@@ -459,14 +459,14 @@ public class SprtNexusSessionManager {
 						if(jsonObject.has("session_id")){
                             try {
                                 // The stored session is read before saveSessionInfo below
-                                // overwrites it. The token is saved and the JWT read only when a
-                                // session was already stored.
+                                // overwrites it. Every new session's token is saved and its JWT
+                                // read.
                                 String existingInfo = ESPrefs.getSessionInfo();
+                                ESPrefs.saveJWTSessionToken(jsonObject.getString("token"));
+                                extractDataFromJWT(jsonObject.getString("token"));
                                 if (!TextUtils.isEmpty(existingInfo)) {
                                     String savedSessionId = new JSONObject(existingInfo).getString("session_id");
                                     String currentSessionId = jsonObject.getString("session_id");
-                                    ESPrefs.saveJWTSessionToken(jsonObject.getString("token"));
-                                    extractDataFromJWT(jsonObject.getString("token"));
 
                                     // A different session id means the cached connection code
                                     // belongs to the old session, so the code and its TTL are

@@ -61,7 +61,7 @@ public class SprtNexusSessionManagerTest {
 
 	private void assisted(boolean queue) {
 		m.startAssistedSession(a, n, code(), queue);
-		AppHarness.await(() -> n.has("onSessionStart"));
+		AppHarness.await(() -> n.has("onSessionStart") && server.openSockets() == 1);
 	}
 
 	private static void idle(long ms) {
@@ -110,13 +110,13 @@ public class SprtNexusSessionManagerTest {
 
 	@Test
 	public void chatFromStoredSessionThenResume() throws Exception {
+		// A fresh install: the first session's token reaches the websocket.
 		m.startSelfHelp(a, n);
 		AppHarness.await(() -> n.has("onSessionCreated:"));
-		// A second start stores the session token the websocket needs.
-		m.startSelfHelp(a, n);
-		AppHarness.await(() -> n.count("onSessionCreated:") == 2);
 		m.startChat(a, n);
 		AppHarness.await(() -> n.has("onSessionStart"));
+		String token = new JSONObject(ESPrefs.getSessionInfo()).getString("token");
+		assertTrue(String.join(" ", server.requests()).contains("auth_token=" + token + "&"));
 		String dev = new JSONObject(ESPrefs.getSessionInfo()).getString("session_device_id");
 		assertTrue(server.requests().contains("PUT /api/app/v1/sessiondevice/" + dev + "/deviceinfo"));
 		m.endCommunication();
@@ -147,6 +147,19 @@ public class SprtNexusSessionManagerTest {
 		assertEquals("launched", log.getString("event"));
 		assertFalse(log.has("token"));
 		assertTrue(server.requests().contains("GET /tab"));
+	}
+
+	@Test
+	public void closedDeskIsNotWorkingHours() {
+		server.setDeskOpen(false);
+		m.startSelfHelp(a, n);
+		AppHarness.await(() -> n.has("onSessionCreated:"));
+		m.generateConnectionCode(a, n);
+		AppHarness.await(() -> n.has("onNotWorkingHours"));
+		assertTrue(n.events.get(1).startsWith("onConnectionCodeAvailable:"));
+		m.checkChatCallAvailability();
+		AppHarness.await(() -> n.count("onNotWorkingHours") == 2);
+		assertFalse(n.has("onChatCallAvailable"));
 	}
 
 	@Test
@@ -201,6 +214,21 @@ public class SprtNexusSessionManagerTest {
 		idle(30000);
 		assertEquals(1, n.count("onReconnectAttemptFailed"));
 		assertEquals(1, n.count("onSessionDisconnect"));
+	}
+
+	/** Refused tries are counted once each, 5 s apart, never reported as reconnects. */
+	@Test
+	public void stoppedServerGivesUpAfter24RefusedTries() {
+		assisted(false);
+		server.close();
+		AppHarness.await(() -> n.has("onSessionDisconnect"));
+		idle(119000);
+		assertFalse(n.has("onReconnectAttemptFailed"));
+		idle(1000);
+		idle(60000);
+		assertEquals(1, n.count("onReconnectAttemptFailed"));
+		assertEquals(1, n.count("onSessionDisconnect"));
+		assertFalse(n.has("onSessionReconnect"));
 	}
 
 	@Test
