@@ -21,9 +21,10 @@ import okhttp3.WebSocketListener;
 
 /**
  * The websocket connection to the support server. Open, each text message, close and failure
- * of a socket that opened reach every registered listener on the main thread; a failed handshake
- * reaches none, since the caller reads isConnected() after startCommunication. Events of a socket
- * that was ended or replaced are dropped, so endCommunication reports nothing.
+ * of a socket that opened reach every registered listener on the main thread. A failed handshake
+ * reaches them as onError only on the first start after the manager was made or ended; on a
+ * retry it reaches none, since the caller reads isConnected() after startCommunication. Events of
+ * a socket that was ended or replaced are dropped, so endCommunication reports nothing.
  */
 public class sprtCommunicationManager
 {
@@ -39,12 +40,14 @@ public class sprtCommunicationManager
 	private final Handler m_handler = new Handler(Looper.getMainLooper());
 	private volatile WebSocket m_webSocket = null;
 	private volatile boolean m_connected = false;
+	private boolean m_retry = false;
 
 	/**
 	 * Opens the socket and returns once the handshake has opened or failed, or after
 	 * HANDSHAKE_WAIT_SECONDS, because the session manager reads isConnected() right after this
 	 * call. The connection counts as connected only once it opened, until it closes, fails or is
-	 * ended.
+	 * ended. Every start after the first, until endCommunication, is a retry whose failed
+	 * handshake is reported to no listener.
 	 */
 	public void startCommunication(String url, broadcastRule rule)
 	{
@@ -57,7 +60,8 @@ public class sprtCommunicationManager
 					.sslSocketFactory(sslCon.getSocketFactory(), trstMgr)
 					.hostnameVerifier(new sprtHostNameVerifier())
 					.build();
-			SocketListener listener = new SocketListener();
+			SocketListener listener = new SocketListener(!m_retry);
+			m_retry = true;
 			m_webSocket = client.newWebSocket(new Request.Builder().url(url).build(), listener);
 			listener.m_handshake.await(HANDSHAKE_WAIT_SECONDS, TimeUnit.SECONDS);
 			m_connected = listener.m_opened;
@@ -97,6 +101,7 @@ public class sprtCommunicationManager
 		WebSocket webSocket = m_webSocket;
 		m_webSocket = null;
 		m_connected = false;
+		m_retry = false;
 		if (webSocket != null)
 			webSocket.close(1000, null);
 	}
@@ -120,6 +125,12 @@ public class sprtCommunicationManager
 	{
 		private final CountDownLatch m_handshake = new CountDownLatch(1);
 		private volatile boolean m_opened = false;
+		private final boolean m_reportRefusal;
+
+		SocketListener(boolean reportRefusal)
+		{
+			m_reportRefusal = reportRefusal;
+		}
 
 		private void post(final WebSocket webSocket, final boolean ends, final Runnable event)
 		{
@@ -190,7 +201,7 @@ public class sprtCommunicationManager
 			{
 				public void run()
 				{
-					if (m_opened)
+					if (m_opened || m_reportRefusal)
 						broadcastError(code, String.valueOf(t.getMessage()));
 				}
 			});

@@ -62,9 +62,9 @@ public class sprtCommunicationManagerTest {
 		assertFalse(mgr.isConnected());
 	}
 
-	/** endCommunication reports nothing to the listeners; a refused upgrade reaches none and leaves it unconnected. */
+	/** endCommunication reports nothing; the first refused upgrade after it reaches the listener as onError, a retry's none. */
 	@Test
-	public void endIsSilentAndRefusalReachesNoListener() throws Exception {
+	public void endIsSilentAndOnlyFirstRefusalReachesListener() throws Exception {
 		Rec rec = new Rec();
 		mgr.registerListnerToGetUpdate("r", rec);
 		mgr.startCommunication(socketUrl(true), sprtCommunicationManager.broadcastRule.BROADCASTTOALL);
@@ -74,6 +74,10 @@ public class sprtCommunicationManagerTest {
 		mgr.startCommunication(socketUrl(false), sprtCommunicationManager.broadcastRule.BROADCASTTOALL);
 		assertFalse(mgr.isConnected());
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(List.of("open"), rec.events);
+		assertEquals(List.of("open", "error:401"), rec.events);
+		mgr.startCommunication(socketUrl(false), sprtCommunicationManager.broadcastRule.BROADCASTTOALL);
+		assertFalse(mgr.isConnected());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("open", "error:401"), rec.events);
 	}
 }
