@@ -9,6 +9,7 @@ package supportserver;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
@@ -201,12 +202,12 @@ public class SupportServer {
         return json(404, "{\"error\":\"not found\"}");
     }
 
-    /** The client sends form fields unencoded (name=value&...), so they are split as they come. */
+    /** The client sends URL-encoded form fields (name=value&...). */
     private static Map<String, String> form(String body) {
         Map<String, String> map = new HashMap<>();
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
-            if (eq > 0) map.put(pair.substring(0, eq), pair.substring(eq + 1));
+            if (eq > 0) map.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         return map;
     }

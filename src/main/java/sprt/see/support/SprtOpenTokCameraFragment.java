@@ -462,7 +462,7 @@ public class SprtOpenTokCameraFragment extends Fragment implements Session.Sessi
     final int ribbonHeight     = 30;
     int actionBarHeight   = 0;
     ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-    if(actionBar.isShowing()) {
+    if(actionBar != null && actionBar.isShowing()) {
       actionBarHeight = actionBar.getHeight();
     }
     int statusBarHeight   = 0;
@@ -743,8 +743,9 @@ public class SprtOpenTokCameraFragment extends Fragment implements Session.Sessi
         mCameraCapturer.setAnnotationState(annotationState);
       }
       clearAnnotation();
-      mSprtAnnotationDrawingView.setVisibility(View.VISIBLE);
-      mPausedImageView.setVisibility(View.VISIBLE);
+      int visibility = (annotationState) ? View.VISIBLE : View.GONE;
+      mSprtAnnotationDrawingView.setVisibility(visibility);
+      mPausedImageView.setVisibility(visibility);
     }
   }
 
@@ -887,14 +888,15 @@ public class SprtOpenTokCameraFragment extends Fragment implements Session.Sessi
 
   /**
    * Saves the user's auto-rotate setting and forces it on. onDestroy writes the saved value back.
-   * If the read fails, the setting is left unchanged and mRotation stays -1.
+   * If the read fails, the setting is left unchanged and mRotation stays -1, so nothing is
+   * written back.
    */
   private void setDeviceRotationState(boolean enable){
     try {
       if (enable) {
         mRotation = Settings.System.getInt(getActivity().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION);
         Settings.System.putInt(getActivity().getApplicationContext().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION,1);
-      } else {
+      } else if (mRotation != -1) {
         Settings.System.putInt(getActivity().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION,mRotation);
       }
     } catch (Settings.SettingNotFoundException snfe) {

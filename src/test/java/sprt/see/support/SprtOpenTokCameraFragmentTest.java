@@ -3,9 +3,11 @@ package sprt.see.support;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -161,6 +163,17 @@ public class SprtOpenTokCameraFragmentTest {
   }
 
   @Test
+  public void job15_hostThemeWithoutActionBarConnectsAndPublishes() throws Exception {
+    PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+    ActivityInfo info = pm.getActivityInfo(new ComponentName(RuntimeEnvironment.getApplication(), SprtMainActivity.class), 0);
+    info.theme = android.support.v7.appcompat.R.style.Theme_AppCompat_NoActionBar;
+    shadowOf(pm).addOrUpdateActivity(info);
+    startFeed(false, true, false);
+    assertNull(activity.getSupportActionBar());
+    assertTrue(publisher().getCapturer() instanceof SprtOpenTokCameraCapturer);
+  }
+
+  @Test
   public void job16_stopButtonSendsCamOff() throws Exception {
     startFeed(true, true, false);
     fragment.getView().findViewById(R.id.stop_button).performClick();
@@ -241,6 +254,8 @@ public class SprtOpenTokCameraFragmentTest {
     assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
     assertEquals(0, view.mMarks.size());
     assertNull(((ImageView) fragment.getView().findViewById(R.id.paused_imageview)).getDrawable());
+    assertEquals(View.GONE, fragment.getView().findViewById(R.id.paused_imageview).getVisibility());
+    assertEquals(View.GONE, view.getVisibility());
     byte[] next = new byte[live.length];
     shadowOf(camera()).invokePreviewCallback(next);
     assertSame(next, publisher().getLastFrame());

@@ -153,7 +153,7 @@ public class sprtHttpClient
 			urlConnection.setDoOutput(true);
 			urlConnection.setDoInput(true);
 			urlConnection.setFixedLengthStreamingMode(data.m_Payload.getBytes().length);
-			urlConnection.setRequestProperty("Content-Type", data.m_ContentType + ";charset=utf-8");
+			urlConnection.setRequestProperty("Content-Type", data.m_ContentType);
 			urlConnection.setRequestProperty("authorization", "JWT " + data.m_Token);
 			urlConnection.setRequestProperty("User-Agent",data.mUserAgent);
 			urlConnection.setRequestMethod(data.m_Methode);
@@ -332,10 +332,10 @@ public class sprtHttpClient
     		urlConnection.setDoInput(true);
 			urlConnection.setDoOutput(true);
 			urlConnection.setFixedLengthStreamingMode(data.m_Payload.getBytes().length);
-    		urlConnection.setRequestProperty("Content-Type", data.m_ContentType + ";charset=utf-8");
+    		urlConnection.setRequestProperty("Content-Type", data.m_ContentType);
     		urlConnection.setRequestProperty("authorization", "JWT " + data.m_Token);
 	        urlConnection.setRequestProperty("User-Agent",data.mUserAgent);
-    		urlConnection.setRequestMethod("POST");
+    		urlConnection.setRequestMethod(data.m_Methode);
     	    writter = new OutputStreamWriter(urlConnection.getOutputStream());
             writter.write(data.m_Payload);
             writter.flush();
@@ -529,6 +529,7 @@ public class sprtHttpClient
                 while ((len = in.read(buf)) != -1) {
                     outputStream.write(buf, 0, len);
                 }
+                in.close();
             }else {
                 InputStream inputStream = context.getContentResolver().openInputStream(
                         fileUri);
@@ -537,6 +538,7 @@ public class sprtHttpClient
                  while ((nRead = inputStream.read(data)) != -1) {
                     outputStream.write(data, 0, nRead);
                 }
+                inputStream.close();
             }
 			outputStream.flush();
 			outputStream.close();
@@ -635,7 +637,7 @@ public class sprtHttpClient
 
 			result.append(pair.getName());
 			result.append("=");
-			result.append(pair.getValue());
+			result.append(Uri.encode(pair.getValue()));
     	}
 
 		return result.toString();

@@ -81,8 +81,8 @@ public class ImageHandler {
 			titleTextView.setText(mItemList.get(position).text);
 
 			// Position 0 is the camera photo entry when a camera is present, and the gallery entry
-			// otherwise.
-			if (mIsLiveFeedON && position == 0) {
+			// otherwise, which stays enabled.
+			if (mIsLiveFeedON && mIsCameraPresent && position == 0) {
 				v.setEnabled(false);
 				v.setOnClickListener(null);
 			}
@@ -202,8 +202,9 @@ public class ImageHandler {
 
 	private void uploadCameraPhoto(Intent data) {
 		File f = new File(Environment.getExternalStorageDirectory().toString());
-		// If no temp.jpg is listed, f stays the storage directory itself.
-		for (File temp : f.listFiles()) {
+		// If no temp.jpg is listed, f stays the storage directory itself. A root that cannot be
+		// listed is searched as an empty one.
+		for (File temp : f.listFiles() != null ? f.listFiles() : new File[0]) {
 			if (temp.getName().equals("temp.jpg")) {
 				f = temp;
 				break;
@@ -213,12 +214,14 @@ public class ImageHandler {
 		try {
 			InputStream inputStream = new FileInputStream(f);
 			size = inputStream.available();
+			inputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// If the file cannot be opened, nothing is uploaded.
+			return;
 		}
 		// Integer division counts whole millions of bytes, so 15,999,999 bytes gives 15 and
-		// uploads, while 16,000,000 gives 16 and is rejected. If the file cannot be opened, size
-		// stays 0 and the upload still goes ahead.
+		// uploads, while 16,000,000 gives 16 and is rejected.
 		if (size / 1000000 < FILE_UPLOAD_SIZE_LIMIT) {
 			JSONObject jsonData = buildImageUploadRequest(null, f,generateImageName(f.getAbsolutePath()),true,size,"image/jpeg");
 			sendMessage(jsonData);
@@ -237,6 +240,7 @@ public class ImageHandler {
 			try {
 				InputStream inputStream = new FileInputStream(f);
 				size = inputStream.available();
+				inputStream.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				// If the returned URI path cannot be opened as a plain file, the ContentResolver
@@ -263,8 +267,13 @@ public class ImageHandler {
 		Uri selectedFileUri = data.getData();
 		ContentResolver cR = mActivity.getContentResolver();
 		String mimeType = cR.getType(selectedFileUri);
+		// A provider that reports no type is taken as an image, the picker's first type.
+		if (mimeType == null) {
+			mimeType = "image/*";
+		}
 		int size = 0;
-		String imgName = null;
+		// If the provider's query fails, the name is taken from the Uri.
+		String imgName = selectedFileUri.getLastPathSegment();
 		if (selectedFileUri != null) {
 			try {
 				Cursor returnCursor = mActivity.getContentResolver().query(selectedFileUri, null, null, null, null);
@@ -276,10 +285,13 @@ public class ImageHandler {
 				}
 				returnCursor.close();
 				// Some providers report no size, or a null size. In that case the stream's
-				// available() count is used.
+				// bytes are counted.
 				if(size == 0) {
 					InputStream imageStream = mActivity.getContentResolver().openInputStream(selectedFileUri);
-					size = imageStream.available();
+					byte[] buf = new byte[8192];
+					for (int n; (n = imageStream.read(buf)) != -1; )
+						size += n;
+					imageStream.close();
 					Log.d("inputstream","*********"+size);
 				}
 			} catch (Exception e) {
@@ -290,7 +302,7 @@ public class ImageHandler {
 				// img_<MMddyyyy>_<HHmmss>.png. "a.b.png" has three parts, so it is kept as is.
 				imgName = generateFileName(imgName, mimeType);
 				JSONObject jsonData = buildImageUploadRequest(selectedFileUri, null, imgName, false, size, mimeType);
-				Log.d("jsonData", jsonData.toString());
+				Log.d("jsonData", imgName + ", " + size + " bytes");
 				sendMessage(jsonData);
 			}else{
 				//For Image size is greater the 16MB

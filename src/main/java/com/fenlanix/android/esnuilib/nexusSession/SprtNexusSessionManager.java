@@ -1221,7 +1221,7 @@ public class SprtNexusSessionManager {
 			obj.put("os", "Android");
 			obj.put("deviceFriendlyName",Build.MANUFACTURER + " " + Build.MODEL);
 			obj.put("deviceCapabilities", DeviceDataUtil.getDeviceCapabilities(mContext));
-			webSocktConctnData.put("webSocketUrl", mWebsocketUrl);
+			webSocktConctnData.put("webSocketUrl", ESPrefs.getWebsocketUrl(null, mFirstContactResponse.getString("session_device_id")));
 			webSocktConctnData.put("webSocktConctnPayload", obj);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1333,7 +1333,7 @@ public class SprtNexusSessionManager {
 	public void clear() {
 		Log.d(LOGTAG, "Clear SprtNexusSessionManager");
 		if (mHandler != null) {
-			mHandler.removeCallbacks(null);
+			mHandler.removeCallbacksAndMessages(null);
 		}
 		mSessionWebSocketCallBack = null;
 		mSessionNotification = null;
@@ -1350,6 +1350,7 @@ public class SprtNexusSessionManager {
             // For a local file, available() gives its byte count, and that is sent as "size". If
             // opening the file fails, nothing is uploaded.
             size = fis.available();
+            fis.close();
         } catch (Exception e) {
             e.printStackTrace();
             return;

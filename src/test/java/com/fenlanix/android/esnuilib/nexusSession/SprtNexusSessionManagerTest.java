@@ -13,6 +13,7 @@ import com.fenlanix.android.esnuilib.R;
 import com.fenlanix.android.esnuilib.RecordingNotification;
 import com.fenlanix.android.esnuilib.activities.SprtMainActivity;
 
+import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -69,7 +70,7 @@ public class SprtNexusSessionManagerTest {
 	}
 
 	@Test
-	public void queuedAssistedSessionRegistersOpensSocketAndQueues() {
+	public void queuedAssistedSessionRegistersOpensSocketAndQueues() throws Exception {
 		assisted(true);
 		AppHarness.await(() -> server.socketMessages().size() == 2);
 		assertTrue(String.join(" ", server.requests()).matches(".* GET /api/app/v1/connect/\\d+ POST /api/app/v1/sessiondevice/"
@@ -78,6 +79,9 @@ public class SprtNexusSessionManagerTest {
 		assertTrue(server.socketMessages().get(0).contains("SUBSCRIBE"));
 		assertTrue(server.socketMessages().get(1).contains("SESSION_QUEUE"));
 		assertTrue(server.socketMessages().get(1).contains("session_device_id"));
+		String socketRequest = server.requests().get(server.requests().size() - 1);
+		String url = new JSONObject(ESPrefs.getWebsocketPayload()).getString("webSocketUrl");
+		assertTrue(url, url.endsWith(socketRequest.substring("GET ".length())));
 	}
 
 	@Test
@@ -129,11 +133,13 @@ public class SprtNexusSessionManagerTest {
 
 	@Test
 	public void selfHelpSessionCodeHoursWrapLogAndTab() throws Exception {
-		ESPrefs.saveFirstName("Ada");
+		ESPrefs.saveFirstName("Ada & Lin=1");
 		String code = code();
 		assertEquals(Arrays.asList("onSessionCreated:" + ESPrefs.getSessionInfo(), "onConnectionCodeAvailable:" + code,
 				"onChatCallAvailable"), n.events);
-		assertTrue(server.lastBody("startSession").contains("\"first_name\":\"Ada\""));
+		String[] fields = server.lastBody("startSession").split("&");
+		assertEquals(3, fields.length);
+		assertEquals("Ada & Lin=1", new JSONObject(URLDecoder.decode(fields[0].substring("context=".length()), "UTF-8")).getString("first_name"));
 		assertEquals(SupportServer.COMPANY, ESPrefs.getCompanyName());
 		m.checkChatCallAvailability();
 		AppHarness.await(() -> n.count("onChatCallAvailable") == 2);
