@@ -204,7 +204,8 @@ public class ImageHandler {
 		File f = new File(Environment.getExternalStorageDirectory().toString());
 		// If no temp.jpg is listed, f stays the storage directory itself. A root that cannot be
 		// listed is searched as an empty one.
-		for (File temp : f.listFiles() != null ? f.listFiles() : new File[0]) {
+		File[] files = f.listFiles();
+		for (File temp : files != null ? files : new File[0]) {
 			if (temp.getName().equals("temp.jpg")) {
 				f = temp;
 				break;

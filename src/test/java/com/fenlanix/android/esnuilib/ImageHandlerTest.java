@@ -69,6 +69,15 @@ public class ImageHandlerTest {
 		return shadowOf(a).getNextStartedActivityForResult();
 	}
 
+	/** Runs the request through the service's imageUpload task, as the app does; true if it succeeded. */
+	private boolean upload(JSONObject request) {
+		boolean[] result = new boolean[2];
+		a.getConnectedService().runCommands("imageUpload", taskLaunchData.taskRunMode.MULTI_INSTANCE, request,
+				d -> { result[0] = true; result[1] = d.result; });
+		AppHarness.await(() -> result[0]);
+		return result[1];
+	}
+
 	@Test
 	public void optionsDialogRowsAndChoices() {
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
@@ -108,11 +117,7 @@ public class ImageHandlerTest {
 			JSONObject request = (JSONObject) got.get(0).obj;
 			String name = request.getString("image_name");
 			assertTrue(name, name.matches("img_\\d{8}_\\d{6}\\.jpg"));
-			boolean[] result = new boolean[2];
-			a.getConnectedService().runCommands("imageUpload", taskLaunchData.taskRunMode.MULTI_INSTANCE, request,
-					d -> { result[0] = true; result[1] = d.result; });
-			AppHarness.await(() -> result[0]);
-			assertTrue(result[1]);
+			assertTrue(upload(request));
 			assertArrayEquals(new byte[] {1, 2, 3}, server.upload(name));
 			// A storage root that cannot be listed sends no request.
 			ShadowEnvironment.setExternalStorageDirectory(new File(Environment.getExternalStorageDirectory(), "absent").toPath());
@@ -159,11 +164,7 @@ public class ImageHandlerTest {
 			assertTrue(name, name.matches("img_\\d{8}_\\d{6}\\.png"));
 			assertEquals(3, request.getInt("size"));
 			assertTrue(((JSONObject) got.get(1).obj).getString("image_name").matches("img_\\d{8}_\\d{6}\\.png"));
-			boolean[] result = new boolean[2];
-			a.getConnectedService().runCommands("imageUpload", taskLaunchData.taskRunMode.MULTI_INSTANCE, request,
-					d -> { result[0] = true; result[1] = d.result; });
-			AppHarness.await(() -> result[0]);
-			assertTrue(result[1]);
+			assertTrue(upload(request));
 			assertArrayEquals(new byte[] {4, 5, 6}, server.upload(name));
 			for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
 				assertFalse(item.msg, item.msg.contains("session-token-1"));
