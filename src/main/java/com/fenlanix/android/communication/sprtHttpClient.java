@@ -231,7 +231,7 @@ public class sprtHttpClient
 		Log.d(TAG,"sending data via https - end");
 	}
 
-	private void sendDataViaHttpsGET(String  uri,String drmLicense,String token,String userAgent)
+	private void sendDataViaHttpsGET(String  uri,String payload,String token,String userAgent)
 	{
 		Log.d(TAG,"sending data via https - start");
 		m_comResult = new comResult();
@@ -242,8 +242,8 @@ public class sprtHttpClient
 		try 
 		{
 			String _uri_str = uri;
-			if(!TextUtils.isEmpty(drmLicense))
-				_uri_str += drmLicense;
+			if(!TextUtils.isEmpty(payload))
+				_uri_str += payload;
 			url = new URL(_uri_str);
 			urlConnection = (HttpsURLConnection) url.openConnection();
 			// Create the SSL Socket

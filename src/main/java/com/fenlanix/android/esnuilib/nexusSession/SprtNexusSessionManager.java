@@ -308,7 +308,7 @@ public class SprtNexusSessionManager {
 			sprtHttpClient httpClient = new sprtHttpClient();
 			Handler handler = new Handler();
 			String connectUrl = ESPrefs.getConnectUrl(mContext);
-			sprtHttpClient.Request request = createHttpRequest(connectUrl + "/" + mConnectionCode, "", "GET", ESPrefs.getJWTToken(), "application/json;charset=utf-8");
+			sprtHttpClient.Request request = createHttpRequest(connectUrl + "/" + mConnectionCode, "", sprtHttpClient.GET, ESPrefs.getJWTToken(), sprtHttpClient.CONTENT_TYPE_APPLICATION_JSON);
 			request.mUserAgent = getUserAgent();
 			httpClient.sendDataAsynchronously(request, handler, firstContactCallBack);
 		} catch (Exception e) {
@@ -358,7 +358,7 @@ public class SprtNexusSessionManager {
 			Handler handler = new Handler();
 			String serverUrlToConnect = ESPrefs.getDeviceCapabilityUrl(null, sessionDeviceId);
 			String payload = DeviceDataUtil.getDeviceCapabilities(mContext).toString();
-			sprtHttpClient.Request request = createHttpRequest(serverUrlToConnect, payload, "POST", ESPrefs.getJWTSessionToken(), "application/json;charset=utf-8");
+			sprtHttpClient.Request request = createHttpRequest(serverUrlToConnect, payload, sprtHttpClient.POST, ESPrefs.getJWTSessionToken(), sprtHttpClient.CONTENT_TYPE_APPLICATION_JSON);
 			httpClient.sendDataAsynchronously(request, handler, registerRequestCallBack);
 		} catch (Exception ex) {
 			mSessionNotification.onLiveHelpError(GENRIC_ERROR_CODE, ex.getMessage());
@@ -408,7 +408,7 @@ public class SprtNexusSessionManager {
 			Handler handler = new Handler();
 			String serverUrlToConnect = ESPrefs.getDeviceInfoUrl(null, sessionDeviceId);
 			String payload = DeviceDataUtil.getDeviceInfo(mContext).toString();
-			sprtHttpClient.Request request = createHttpRequest(serverUrlToConnect, payload, "PUT", ESPrefs.getJWTSessionToken(), "application/json;charset=utf-8");
+			sprtHttpClient.Request request = createHttpRequest(serverUrlToConnect, payload, sprtHttpClient.PUT, ESPrefs.getJWTSessionToken(), sprtHttpClient.CONTENT_TYPE_APPLICATION_JSON);
 			httpClient.sendDataAsynchronously(request, handler, registerRequestCallBack);
 		} catch (Exception ex) {
 			mSessionNotification.onLiveHelpError(GENRIC_ERROR_CODE, ex.getMessage());
@@ -518,7 +518,7 @@ public class SprtNexusSessionManager {
 			params.add(new BasicNameValuePair("installationid", ESPrefs.getInstallationID()));
 			params.add(new BasicNameValuePair("sdk_info", Util.getSDKInfo(mContext)));
 			String payload = sprtHttpClient.buildRequestParams(params);
-			sprtHttpClient.Request request = createHttpRequest(createSessionUrl, payload, "POST", ESPrefs.getJWTToken(), "application/x-www-form-urlencoded;charset=utf-8");
+			sprtHttpClient.Request request = createHttpRequest(createSessionUrl, payload, sprtHttpClient.POST, ESPrefs.getJWTToken(), sprtHttpClient.CONTENT_TYPE_APPLICATION_X_WWW_FORM);
 
 			httpClient.sendDataAsynchronously(request, handler, requestCallBack);
 
@@ -595,7 +595,7 @@ public class SprtNexusSessionManager {
 			params.add(new BasicNameValuePair("resolution",
 					resolved ? "Resolved" : "Unresolved"));
 			String payload = sprtHttpClient.buildRequestParams(params);
-			sprtHttpClient.Request request = createHttpRequest(createSessionUrl, payload, "POST", ESPrefs.getJWTToken(), "application/x-www-form-urlencoded;charset=utf-8");
+			sprtHttpClient.Request request = createHttpRequest(createSessionUrl, payload, sprtHttpClient.POST, ESPrefs.getJWTToken(), sprtHttpClient.CONTENT_TYPE_APPLICATION_X_WWW_FORM);
 
 			httpClient.sendDataAsynchronously(request, handler, requestCallBack);
 
@@ -676,7 +676,7 @@ public class SprtNexusSessionManager {
 			params.add(new BasicNameValuePair("session_id", sessionInfo.getString("session_id")));
 			params.add(new BasicNameValuePair("session_device_id", sessionInfo.getString("session_device_id")));
 			String payload = sprtHttpClient.buildRequestParams(params);
-			sprtHttpClient.Request request = createHttpRequest(connectUrl, payload, "POST", ESPrefs.getJWTToken(), "application/x-www-form-urlencoded;charset=utf-8");
+			sprtHttpClient.Request request = createHttpRequest(connectUrl, payload, sprtHttpClient.POST, ESPrefs.getJWTToken(), sprtHttpClient.CONTENT_TYPE_APPLICATION_X_WWW_FORM);
 			httpClient.sendDataAsynchronously(request, handler, requestCallBack);
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -743,7 +743,7 @@ public class SprtNexusSessionManager {
 					.getString("session_device_id")));
 			String payload = sprtHttpClient.buildRequestParams(params);
 
-			sprtHttpClient.Request request = createHttpRequest(connectUrl, payload, "POST", ESPrefs.getJWTToken(), "application/x-www-form-urlencoded;charset=utf-8");
+			sprtHttpClient.Request request = createHttpRequest(connectUrl, payload, sprtHttpClient.POST, ESPrefs.getJWTToken(), sprtHttpClient.CONTENT_TYPE_APPLICATION_X_WWW_FORM);
 			httpClient.sendDataAsynchronously(request, handler, requestCallBack);
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -772,7 +772,7 @@ public class SprtNexusSessionManager {
 			jsonObject.remove("token");
 			jsonObject.put("source", "SelfService");
 			jsonObject.put("event", event);
-			sprtHttpClient.Request request = createHttpRequest(ESPrefs.getSelfServiceLogEventURL(mContext), jsonObject.toString(), "POST", ESPrefs.getJWTToken(), "application/json;charset=utf-8");
+			sprtHttpClient.Request request = createHttpRequest(ESPrefs.getSelfServiceLogEventURL(mContext), jsonObject.toString(), sprtHttpClient.POST, ESPrefs.getJWTToken(), sprtHttpClient.CONTENT_TYPE_APPLICATION_JSON);
 			sprtHttpClient httpClient = new sprtHttpClient();
 			httpClient.sendDataAsynchronously(request, new Handler(), new IcommunicationCallBack() {
 
@@ -910,7 +910,7 @@ public class SprtNexusSessionManager {
             };
 			sprtHttpClient httpClient = new sprtHttpClient();
 			Handler handler = new Handler();
-			sprtHttpClient.Request request = createHttpRequest(url, "", "GET", null, "application/json;charset=utf-8");
+			sprtHttpClient.Request request = createHttpRequest(url, "", sprtHttpClient.GET, null, sprtHttpClient.CONTENT_TYPE_APPLICATION_JSON);
 			request.mUserAgent = getUserAgent();
 			httpClient.sendDataAsynchronously(request, handler, callback);
 		} catch (Exception e) {
@@ -1190,7 +1190,7 @@ public class SprtNexusSessionManager {
 			ESPrefs.saveJWTSessionToken(mFirstContactResponse.getString("token"));
 			extractDataFromJWT(mFirstContactResponse.getString("token"));
 			extractWebsocketData();
-			extractOpenTalkData();
+			extractOpenTokData();
 			extractRelayData();
 			// attachment_active is required; if it is missing, the JSONException also skips the
 			// two optional flags below.
@@ -1239,11 +1239,11 @@ public class SprtNexusSessionManager {
 		try {
 			String relayConfigData = mFirstContactResponse.getString("relay_config");
 			String unqeConctnId = mFirstContactResponse.getString("unique_connection_id");
-			String conctnCode = mFirstContactResponse.getString("session_id");
+			String sessionId = mFirstContactResponse.getString("session_id");
 			String symtryKey = mFirstContactResponse.getString("symmetric_key");
 
 			relayData.put("relayconfig", relayConfigData);
-			relayData.put("token", conctnCode);
+			relayData.put("token", sessionId);
 			relayData.put("uniqueConnId", unqeConctnId);
 			relayData.put("key", symtryKey);
 
@@ -1257,7 +1257,7 @@ public class SprtNexusSessionManager {
 	/**
 	 * All five fields are read before any put, so one missing key passes "{}" on.
 	 */
-	private void extractOpenTalkData() {
+	private void extractOpenTokData() {
 		JSONObject openTokData = new JSONObject();
 		try {
 			String openTokApiKey = mFirstContactResponse.getString("opentok_api_key");
