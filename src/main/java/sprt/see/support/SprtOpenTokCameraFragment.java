@@ -274,20 +274,20 @@ public class SprtOpenTokCameraFragment extends Fragment implements Session.Sessi
   }
 
   public void initViews(View view) {
-    mPublisherViewContainer                       = ((RelativeLayout) view.findViewById(R.id.publisherview));
-    mPausedImageView                              = ((ImageView) view.findViewById(R.id.paused_imageview));
+    mPublisherViewContainer                       = view.findViewById(R.id.publisherview);
+    mPausedImageView                              = view.findViewById(R.id.paused_imageview);
     mPublisherViewContainer.setOnClickListener(this);
-    mLoadingSub                                   = (ProgressBar) view.findViewById(R.id.loadingSpinner);
-    mStopButton                                   = (Button) view.findViewById(R.id.stop_button);
+    mLoadingSub                                   = view.findViewById(R.id.loadingSpinner);
+    mStopButton                                   = view.findViewById(R.id.stop_button);
     mStopButton.setOnClickListener(this);
-    mSprtAnnotationDrawingView                    = (SprtAnnotationDrawingView) view.findViewById(R.id.camera_drawingview);
-    mChatNotifTextView                            = (TextView) view.findViewById(R.id.chat_notification);
+    mSprtAnnotationDrawingView                    = view.findViewById(R.id.camera_drawingview);
+    mChatNotifTextView                            = view.findViewById(R.id.chat_notification);
     mChatNotifTextView.setOnClickListener(this);
-    mChatIconTextview                             = (TextView) view.findViewById(R.id.chat_icon_textview);
-    mChatIconImageView                            = (ImageView) view.findViewById(R.id.chat_icon_imageView);
-    mChatCountTextView                            = (TextView) view.findViewById(R.id.chat_count_textview);
-    mChatLayout                                   = (RelativeLayout) view.findViewById(R.id.chat_layout);
-    mCancelNotificationIcon                       = (ImageView) view.findViewById(R.id.cancel_chat_notification_icon);
+    mChatIconTextview                             = view.findViewById(R.id.chat_icon_textview);
+    mChatIconImageView                            = view.findViewById(R.id.chat_icon_imageView);
+    mChatCountTextView                            = view.findViewById(R.id.chat_count_textview);
+    mChatLayout                                   = view.findViewById(R.id.chat_layout);
+    mCancelNotificationIcon                       = view.findViewById(R.id.cancel_chat_notification_icon);
     mCancelNotificationIcon.setOnClickListener(this);
   }
   /**
@@ -458,7 +458,7 @@ public class SprtOpenTokCameraFragment extends Fragment implements Session.Sessi
    * The offset is the 30 px ribbon plus the action bar and status bar. For example, a hidden
    * action bar and a 63 px status bar give 93.
    */
-  private void getViewModelData() {
+  private void setViewModelData() {
     final int ribbonHeight     = 30;
     int actionBarHeight   = 0;
     ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
@@ -483,7 +483,7 @@ public class SprtOpenTokCameraFragment extends Fragment implements Session.Sessi
     // mapping assumes.
     mPublisher.setStyle("STYLE_VIDEO_SCALE", "STYLE_VIDEO_FIT");
     mPublisherViewContainer.addView(mPublisher.getView());
-    getViewModelData();
+    setViewModelData();
   }
 
   /**
@@ -552,9 +552,8 @@ public class SprtOpenTokCameraFragment extends Fragment implements Session.Sessi
         int drawableID = getResources().getIdentifier("chat_message_icon", "drawable", getContext().getPackageName());
         if(drawableID == 0) {
           try {
-            Object object       = Class.forName("com.fenlanix.android.esnuilib.utility.FontUtil").getDeclaredField("FONTAWESOME").get(null);
-            String fontName     = (String) object;
             Class<?> clazz      = Class.forName("com.fenlanix.android.esnuilib.utility.FontUtil");
+            String fontName     = (String) clazz.getDeclaredField("FONTAWESOME").get(null);
             Method method       = clazz.getMethod("getTypeface", Context.class, String.class);
             mChatIconTextview.setTypeface((Typeface) method.invoke(null, getActivity(), fontName));
             mChatIconTextview.setText(getResources().getString(R.string.camera_notification_chat_icon));
@@ -757,7 +756,7 @@ public class SprtOpenTokCameraFragment extends Fragment implements Session.Sessi
     if (lockOrientation) {
       switch (getResources().getConfiguration().orientation) {
         case Configuration.ORIENTATION_PORTRAIT:
-          if (Build.VERSION.SDK_INT < 8)
+          if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
           else {
             int orientation = getActivity().getWindowManager().getDefaultDisplay().getRotation();
@@ -768,7 +767,7 @@ public class SprtOpenTokCameraFragment extends Fragment implements Session.Sessi
           }
           break;
         case Configuration.ORIENTATION_LANDSCAPE:
-          if (Build.VERSION.SDK_INT < 8)
+          if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
           else {
             int orientation = getActivity().getWindowManager().getDefaultDisplay().getRotation();
@@ -806,7 +805,7 @@ public class SprtOpenTokCameraFragment extends Fragment implements Session.Sessi
         int deviceWidth   = getActivity().getResources().getDisplayMetrics().widthPixels;
         int ribbonHeight   = 30;
         int statusBarHeight   = 0;
-        int resourceId    = getActivity().getResources().getIdentifier("status_bar_height", "dimen", "android");;
+        int resourceId    = getActivity().getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId > 0) {
           statusBarHeight = getResources().getDimensionPixelSize(resourceId);
         }
@@ -826,7 +825,7 @@ public class SprtOpenTokCameraFragment extends Fragment implements Session.Sessi
         int navBarHeight = getNavBarHeight(getActivity());
         // In rotation 0 or 180, the frame's height runs across the screen width. The preview fills
         // the width and is centred vertically.
-        if(currentDeviceRotationCode == 0 || currentDeviceRotationCode == Surface.ROTATION_180) {
+        if(currentDeviceRotationCode == Surface.ROTATION_0 || currentDeviceRotationCode == Surface.ROTATION_180) {
           scaledX = (mouseEventX * deviceWidth) / captureSetting.height;
           double scaleFactor = (double) deviceWidth / (double) captureSetting.height;
           int heightOfPreview = (int) ((double)captureSetting.width * scaleFactor);
