@@ -56,8 +56,8 @@ public class ImageHandler {
 	public class ImageAdapter extends ArrayAdapter<Item> {
 
 		public ImageAdapter(Activity context, int resource,
-				int textViewResourceId, ArrayList<Item> product) {
-			super(context, resource, textViewResourceId, product);
+				int textViewResourceId, ArrayList<Item> items) {
+			super(context, resource, textViewResourceId, items);
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -65,9 +65,9 @@ public class ImageHandler {
 			// A new row is inflated for every position, and convertView is not reused.
 			View v = LayoutInflater.from(mActivity).inflate(R.layout.attach_image_list_raw, null);
 
-			TextView iconTextView = (TextView) v.findViewById(R.id.icon_textView);
-			TextView titleTextView = (TextView) v.findViewById(R.id.title_textView);
-			ImageView imgView = (ImageView) v.findViewById(R.id.icon_imageView);
+			TextView iconTextView = v.findViewById(R.id.icon_textView);
+			TextView titleTextView = v.findViewById(R.id.title_textView);
+			ImageView imgView = v.findViewById(R.id.icon_imageView);
 
 			// Android never uses 0 as a resource ID, so 0 means there is no drawable and the font
 			// glyph text is shown instead.
@@ -137,9 +137,9 @@ public class ImageHandler {
 	public static boolean isCameraPresent() {
 		boolean isCameraPresent = false;
 		try {
-			int mNumberOfCameras = Camera.getNumberOfCameras();
+			int numberOfCameras = Camera.getNumberOfCameras();
 
-			if (mNumberOfCameras > 0)
+			if (numberOfCameras > 0)
 				isCameraPresent = true;
 			else
 				isCameraPresent = false;
@@ -348,8 +348,6 @@ public class ImageHandler {
 	}
 	
 	private String generateImageName(String path){
-		path.split("/");
-		
 		// The path is not used. Two calls within the same second produce the same name.
 		SimpleDateFormat sdfDate = new SimpleDateFormat("MMddyyyy");
 		SimpleDateFormat sdfTime = new SimpleDateFormat("HHmmss");
@@ -440,7 +438,7 @@ public class ImageHandler {
             }
         }
     }
-	private String getBitmap(Uri url) {
+	private String copyToTempFile(Uri url) {
 		try {
 			InputStream is = null;
 			// URIs with this prefix are read through the ContentResolver, and all others are
@@ -470,7 +468,7 @@ public class ImageHandler {
 		String path =null;
 		File file;
 		try {
-			file = new File(Environment.getExternalStorageDirectory(),"temp"+".jpg");
+			file = new File(Environment.getExternalStorageDirectory(),"temp.jpg");
 			out = new FileOutputStream(file);
 		} catch (Throwable e) {
 			in.close();
