@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowViewConfiguration;
 
 import supportserver.SupportServer;
 
-/** Jobs 15-19: the live camera feed fragment in a launched SprtMainActivity. */
+/** The live camera feed fragment in a launched SprtMainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SprtOpenTokCameraFragmentTest {
   private SupportServer server;
@@ -142,7 +142,7 @@ public class SprtOpenTokCameraFragmentTest {
   }
 
   @Test
-  public void job15_feedReadsOpenTokDataPublishesCameraFramesWithoutAudio() throws Exception {
+  public void feedReadsOpenTokDataPublishesCameraFramesWithoutAudio() throws Exception {
     startFeed(true, true, false);
     JSONObject saved = new JSONObject(PreferenceHelper.getOpentokData(activity));
     Session session = (Session) get(fragment, "mSession");
@@ -157,13 +157,13 @@ public class SprtOpenTokCameraFragmentTest {
   }
 
   @Test
-  public void job15_noCameraEndsFeedAsCameraNotAvailable() throws Exception {
+  public void noCameraEndsFeedAsCameraNotAvailable() throws Exception {
     startFeed(true, false, false);
     AppHarness.await(() -> camOffCount(false) == 1);
   }
 
   @Test
-  public void job15_hostThemeWithoutActionBarConnectsAndPublishes() throws Exception {
+  public void hostThemeWithoutActionBarConnectsAndPublishes() throws Exception {
     PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
     ActivityInfo info = pm.getActivityInfo(new ComponentName(RuntimeEnvironment.getApplication(), SprtMainActivity.class), 0);
     info.theme = android.support.v7.appcompat.R.style.Theme_AppCompat_NoActionBar;
@@ -174,7 +174,7 @@ public class SprtOpenTokCameraFragmentTest {
   }
 
   @Test
-  public void job16_stopButtonSendsCamOff() throws Exception {
+  public void stopButtonSendsCamOff() throws Exception {
     startFeed(true, true, false);
     fragment.getView().findViewById(R.id.stop_button).performClick();
     AppHarness.await(() -> camOffCount(false) == 1);
@@ -212,7 +212,7 @@ public class SprtOpenTokCameraFragmentTest {
   }
 
   @Test
-  public void job17_chatNotificationShownCountedDismissedAndTapAsksToStop() throws Exception {
+  public void chatNotificationShownCountedDismissedAndTapAsksToStop() throws Exception {
     startFeed(true, true, false);
     View root = fragment.getView();
     TextView count = root.findViewById(R.id.chat_count_textview);
@@ -232,7 +232,7 @@ public class SprtOpenTokCameraFragmentTest {
   }
 
   @Test
-  public void job18_annotationFreezesFrameDrawsUndoesAndUploadsPausedImage() throws Exception {
+  public void annotationFreezesFrameDrawsUndoesAndUploadsPausedImage() throws Exception {
     startFeed(true, true, false);
     byte[] live = new byte[640 * 480 * 3 / 2];
     shadowOf(camera()).invokePreviewCallback(live);
@@ -279,7 +279,7 @@ public class SprtOpenTokCameraFragmentTest {
   }
 
   @Test
-  public void job19_flashlightAndTapAutofocus() throws Exception {
+  public void flashlightAndTapAutofocus() throws Exception {
     startFeed(false, true, false);
     fragment.toggleFlashLight(true);
     assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera().getParameters().getFlashMode());

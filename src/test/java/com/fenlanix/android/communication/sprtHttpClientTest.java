@@ -52,7 +52,7 @@ public class sprtHttpClientTest {
 				.put("userAgent", "test").put("size", BYTES.length).put("mime_type", mime).put("file_extension", ext);
 	}
 
-	/** Job 4: an async POST and the mended synchronous PUT hand the reply to onMessage. */
+	/** An async POST and a synchronous PUT hand the reply to onMessage. */
 	@Test
 	public void replyReachesOnMessage() throws Exception {
 		Rec created = new Rec();
@@ -78,7 +78,7 @@ public class sprtHttpClientTest {
 		assertEquals(List.of("error:404", "error:404", "error:-1"), rec.events);
 	}
 
-	/** Job 5: the byte[] form, and the JSON form with a File and with a content Uri, deliver the bytes and type. */
+	/** The byte[] form, and the JSON form with a File and with a content Uri, deliver the bytes and type. */
 	@Test
 	public void uploadsDeliverBytesWithContentType() throws Exception {
 		String url = server.baseUrl() + "api/app/v1/session/s1/uploadfile";

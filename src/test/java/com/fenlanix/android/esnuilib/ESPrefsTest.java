@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import supportserver.SupportServer;
 
-/** Jobs 2 and 3: endpoint URLs from the stored host, and the session state store. */
+/** Endpoint URLs from the stored host, and the session state store. */
 @RunWith(RobolectricTestRunner.class)
 public class ESPrefsTest {
 

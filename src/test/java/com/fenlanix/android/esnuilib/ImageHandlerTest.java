@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import supportserver.SupportServer;
 
-/** Jobs 6 and 7: the attachment options dialog, and a picked file to an upload request. */
+/** The attachment options dialog, and a picked file to an upload request. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageHandlerTest {
 

@@ -60,7 +60,7 @@ public class sprtServiceTest {
 		return got[0].result;
 	}
 
-	/** Job 13: imageUpload uploads the file and reports true; a file not marked for deletion stays. */
+	/** imageUpload uploads the file and reports true; a file not marked for deletion stays. */
 	@Test
 	public void imageUploadReportsResult() throws Exception {
 		File f = file("shot.png");
@@ -76,7 +76,7 @@ public class sprtServiceTest {
 		assertFalse(run("imageUpload", upload(file("x.png"), "api/nothing")));
 	}
 
-	/** Job 14: the paused frame goes through the launched activity's service to uploadPausedImage, then is deleted. */
+	/** The paused frame goes through the launched activity's service to uploadPausedImage, then is deleted. */
 	@Test
 	public void annotationImageReachesServer() throws Exception {
 		ESPrefs.saveFirstContactPayload("{\"session_device_id\":\"dev1\"}");

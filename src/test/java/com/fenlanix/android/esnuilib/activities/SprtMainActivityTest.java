@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the start. Run alone, it is the README's start command and prints what it set up. */
+/** The start. Run alone, it is the README's start command and prints what it set up. */
 @RunWith(RobolectricTestRunner.class)
 public class SprtMainActivityTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import supportserver.SupportServer;
 
-/** Jobs 8 to 12: assisted and self-help sessions, session messages and connection recovery. */
+/** Assisted and self-help sessions, session messages and connection recovery. */
 @RunWith(RobolectricTestRunner.class)
 public class SprtNexusSessionManagerTest {
 
