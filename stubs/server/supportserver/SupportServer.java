@@ -145,7 +145,8 @@ public class SupportServer {
         String path = r.getUrl().encodedPath();
         bodies.add(new String[] {path, body});
         String route = r.getMethod() + " " + path;
-        Map<String, String> form = form(body);
+        String type = r.getHeaders().get("Content-Type");
+        Map<String, String> form = type != null && type.startsWith("application/x-www-form-urlencoded") ? form(body) : Map.of();
         Matcher m;
 
         if (route.equals("POST /api/selfservice/v1/startSession")) {
@@ -190,7 +191,6 @@ public class SupportServer {
             if (at < 0) return json(400, "{\"success\":false}");
             String name = cd.substring(at + 5).trim();
             uploads.put(name, bytes);
-            String type = r.getHeaders().get("Content-Type");
             if (type != null) uploadTypes.put(name, type);
             return json(200, "{\"success\":true}");
         }
@@ -202,7 +202,7 @@ public class SupportServer {
         return json(404, "{\"error\":\"not found\"}");
     }
 
-    /** The client sends URL-encoded form fields (name=value&...). */
+    /** A form body's URL-encoded fields (name=value&...). */
     private static Map<String, String> form(String body) {
         Map<String, String> map = new HashMap<>();
         for (String pair : body.split("&")) {

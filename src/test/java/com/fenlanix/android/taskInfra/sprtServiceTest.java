@@ -26,7 +26,7 @@ import supportserver.SupportServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class sprtServiceTest {
-	private static final byte[] BYTES = {9, 8, 7};
+	private static final byte[] BYTES = {9, 8, '=', '%', 'z', 'z', 7};
 	private final SupportServer server = SupportServer.start();
 	private SprtMainActivity activity;
 
